@@ -1,5 +1,6 @@
 package com.ixbevo.ejinsight;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -144,10 +145,9 @@ public class MainActivityTest {
 				+ "&subject=Hi+there&body=Line%201%26more");
 		assertEquals (Intent.ACTION_SEND, send.getAction ());
 		assertEquals ("message/rfc822", send.getType ());
-		assertEquals ("a@x.example", send.getStringArrayExtra (Intent.EXTRA_EMAIL)[0]);
-		assertEquals ("b@y.example", send.getStringArrayExtra (Intent.EXTRA_EMAIL)[1]);
-		assertEquals ("c@x.example", send.getStringArrayExtra (Intent.EXTRA_CC)[0]);
-		assertEquals ("d@x.example", send.getStringArrayExtra (Intent.EXTRA_BCC)[0]);
+		assertArrayEquals (new String[] {"a@x.example", "b@y.example"}, send.getStringArrayExtra (Intent.EXTRA_EMAIL));
+		assertArrayEquals (new String[] {"c@x.example"}, send.getStringArrayExtra (Intent.EXTRA_CC));
+		assertArrayEquals (new String[] {"d@x.example"}, send.getStringArrayExtra (Intent.EXTRA_BCC));
 		assertEquals ("Hi there", send.getStringExtra (Intent.EXTRA_SUBJECT));
 		assertEquals ("Line 1&more", send.getStringExtra (Intent.EXTRA_TEXT));
 
