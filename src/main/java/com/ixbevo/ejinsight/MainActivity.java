@@ -3,6 +3,7 @@ package com.ixbevo.ejinsight;
 import android.annotation.SuppressLint;
 import android.app.ActionBar;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -147,7 +148,11 @@ public class MainActivity extends Activity {
 								}
 								//not white listed host
 								Intent myIntent = new Intent (Intent.ACTION_VIEW, u);
-								startActivity (myIntent);
+								try {
+									startActivity (myIntent);
+								} catch (ActivityNotFoundException e) {
+									// No installed app handles this link: it is not opened.
+								}
 								ret = true;
 							}
 						}

@@ -118,6 +118,10 @@ public class MainActivityTest {
 			assertEquals (Intent.ACTION_VIEW, view.getAction ());
 			assertEquals (outside, view.getDataString ());
 		}
+
+		shadowOf (activity.getApplication ()).checkActivities (true);
+		assertTrue (client.shouldOverrideUrlLoading (wv, "nohandler://elsewhere.example/a"));
+		assertNull (shadowActivity.getNextStartedActivity ());
 	}
 
 	private static IntentFilter sendFilter (String type) throws Exception {
