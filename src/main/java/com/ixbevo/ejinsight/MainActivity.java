@@ -53,10 +53,10 @@ public class MainActivity extends Activity {
 
 		loadingView = findViewById(R.id.loadingView);
 		loadingView.setVisibility (View.VISIBLE);
-		wv = (WebView) findViewById(R.id.webView);
+		wv = findViewById(R.id.webView);
 
 		// The action bar back button walks WebView history, the same as the system back key.
-		ImageView ib_actbar_back = (ImageView) findViewById (R.id.actionbar_back);
+		ImageView ib_actbar_back = findViewById (R.id.actionbar_back);
 		ib_actbar_back.setOnClickListener( new View.OnClickListener () {
 			@Override
 			public void onClick (View v) {
@@ -83,8 +83,8 @@ public class MainActivity extends Activity {
 				loadingView.setVisibility (View.GONE);
 				wv.setAlpha(1.0f);
 
-				ImageView ib_actbar_back = (ImageView) findViewById (R.id.actionbar_back);
-				ImageView ib_actbar_next = (ImageView) findViewById (R.id.actionbar_next);
+				ImageView ib_actbar_back = findViewById (R.id.actionbar_back);
+				ImageView ib_actbar_next = findViewById (R.id.actionbar_next);
 
 				// Button images follow the WebView history and are refreshed only when a page
 				// finishes.

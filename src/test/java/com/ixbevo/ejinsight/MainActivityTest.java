@@ -41,7 +41,7 @@ public class MainActivityTest {
 	public void setUp () {
 		activity = Robolectric.buildActivity (MainActivity.class).setup ().get ();
 		shadowActivity = shadowOf (activity);
-		wv = (WebView) activity.findViewById (R.id.webView);
+		wv = activity.findViewById (R.id.webView);
 		shadowWv = shadowOf (wv);
 		client = shadowWv.getWebViewClient ();
 	}
