@@ -45,8 +45,8 @@ public class MainActivity extends Activity {
 		//--- action bar ---
 
 		ActionBar actionBar = getActionBar();
-		View mActionBarView = getLayoutInflater().inflate(R.layout.my_action_bar, null);
-		actionBar.setCustomView(mActionBarView);
+		View actionBarView = getLayoutInflater().inflate(R.layout.my_action_bar, null);
+		actionBar.setCustomView(actionBarView);
 		actionBar.setDisplayOptions(ActionBar.DISPLAY_SHOW_CUSTOM);
 
 		//--- init view ---
